@@ -39,6 +39,9 @@ public abstract class AppSettings {
     public static int mapType = 1;
     public static int serverTime = 0;
     public static String userIdStr = "";
+    public static int sonarRange = 1;
+    public static int backgroundMode = 0;
+    public static int orientation = 0;
 
     /**
      * Only keys present in storage overwrite a field. A missing key keeps the field's current
@@ -147,6 +150,15 @@ public abstract class AppSettings {
         if (settings.contains("SetDemoAccessCode")) {
             demoAccessCodeSet = settings.getBoolean("SetDemoAccessCode", false);
         }
+        if (settings.contains("SonarRange")) {
+            sonarRange = settings.getInt("SonarRange", 1);
+        }
+        if (settings.contains("BackgroundMode")) {
+            backgroundMode = settings.getInt("BackgroundMode", 0);
+        }
+        if (settings.contains("Orientation")) {
+            orientation = settings.getInt("Orientation", 0);
+        }
     }
 
     /**
@@ -186,6 +198,9 @@ public abstract class AppSettings {
         editor.putString("BluetoothDeviceName", bluetoothDeviceName);
         editor.putString("BluetoothDeviceAddress", bluetoothDeviceAddress);
         editor.putBoolean("SetDemoAccessCode", demoAccessCodeSet);
+        editor.putInt("SonarRange", sonarRange);
+        editor.putInt("BackgroundMode", backgroundMode);
+        editor.putInt("Orientation", orientation);
         // apply() updates the in-memory preferences at once and writes to disk in the background,
         // reporting no success or failure.
         editor.apply();

@@ -387,7 +387,7 @@ public abstract class CommonUtils
         return (celsius * 1.8) + 32;
     }
 
-    public static boolean copyAssetToFile(String assetFileName, Context context)
+    public static boolean copyAssetToInternal(String assetFileName, Context context)
     {
         AssetManager assetManager = context.getAssets();
 

@@ -71,17 +71,17 @@ public abstract class RemoteProxy implements IInterface {
     }
 
     /**
-     * Transacts a one-way call; it is always sent with transaction code 1.
+     * Transacts a one-way call with the given transaction code.
      * The request is recycled afterwards.
      *
-     * @param code Not used.
+     * @param code The transaction code.
      * @param request The request parcel.
      */
     protected final void transactOneway(final int code, final Parcel request) throws RemoteException {
         try {
             // A one-way call returns no reply and does not wait for the remote side, so no reply
             // parcel is needed.
-            remote.transact(1, request, null, IBinder.FLAG_ONEWAY);
+            remote.transact(code, request, null, IBinder.FLAG_ONEWAY);
         } finally {
             request.recycle();
         }

@@ -1670,21 +1670,21 @@ public abstract class Dialogs {
 		final SeekBar depthAlarmBar = view.findViewById(2131230892);
 		final TextView depthAlarmLabel = view.findViewById(2131230971);
 
-		swFishAlarm.setChecked(AppSettings.fishAlarm);
-		swDepthAlarm.setChecked(AppSettings.depthAlarm);
-		depthAlarmLabel.setText(String.valueOf(AppSettings.depthAlarmLevel));
+		swFishAlarm.setChecked(AppSettings.fishWarning);
+		swDepthAlarm.setChecked(AppSettings.depthWarning);
+		depthAlarmLabel.setText(String.valueOf(AppSettings.depthWarningDepth));
 		// The alarm depth bar uses the same scale as the manual depth bar, depthLimit / 100, and
 		// has no feet conversion.
 		depthAlarmBar.setMax(activity.depthLimit / 100);
-		depthAlarmBar.setProgress(AppSettings.depthAlarmLevel);
-		depthAlarmBar.setEnabled(AppSettings.depthAlarm);
+		depthAlarmBar.setProgress(AppSettings.depthWarningDepth);
+		depthAlarmBar.setEnabled(AppSettings.depthWarning);
 
 		swFishAlarm.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 		{
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 			{
-				AppSettings.fishAlarm = isChecked;
+				AppSettings.fishWarning = isChecked;
 			}
 		});
 
@@ -1693,7 +1693,7 @@ public abstract class Dialogs {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 			{
-				AppSettings.depthAlarm = isChecked;
+				AppSettings.depthWarning = isChecked;
 				depthAlarmBar.setEnabled(isChecked);
 			}
 		});
@@ -1703,8 +1703,8 @@ public abstract class Dialogs {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
 			{
-				AppSettings.depthAlarmLevel = progress;
-				depthAlarmLabel.setText("" + AppSettings.depthAlarmLevel);
+				AppSettings.depthWarningDepth = progress;
+				depthAlarmLabel.setText("" + AppSettings.depthWarningDepth);
 			}
 
 			@Override
