@@ -16,6 +16,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.hardware.usb.UsbRequest;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.view.View;
@@ -32,6 +33,7 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -74,8 +76,9 @@ public class MainActivity extends Activity
     private volatile boolean running;
     private Thread worker;
     private Socket tcpSocket;
-    private BluetoothSocket bluetoothSocket;
-    private UsbDeviceConnection usbConnection;
+    BluetoothSocket bluetoothSocket;
+    UsbDeviceConnection usbConnection;
+    private UsbRequest usbRequest;
     private FileOutputStream recordStream;
 
     @Override
@@ -316,7 +319,7 @@ public class MainActivity extends Activity
         }
     }
 
-    /** USB: the first attached device, frames by bulk reads. */
+    /** USB: the first attached device, frames by bulk reads of its first bulk input endpoint. */
     public void startDefaultConnection()
     {
         UsbManager usbManager = (UsbManager) getSystemService(USB_SERVICE);
@@ -344,18 +347,18 @@ public class MainActivity extends Activity
             return;
         }
         final UsbDeviceConnection connection = usbConnection;
-        final UsbEndpoint endpoint = input;
+        final UsbRequest request = usbRequest = new UsbRequest();
+        request.initialize(connection, input);
         drUsbConnected = true;
         drRecordState = 0;
         startWorker(() ->
         {
-            byte[] frame = new byte[FRAME_SIZE];
-            while (running)
+            ByteBuffer frame = ByteBuffer.allocate(FRAME_SIZE);
+            while (running && request.queue(frame) && connection.requestWait() == request)
             {
-                if (connection.bulkTransfer(endpoint, frame, FRAME_SIZE, 500) == FRAME_SIZE)
-                    onFrame(frame.clone());
-                else
-                    CommonUtils.sleepQuietly(10);
+                if (frame.position() == FRAME_SIZE)
+                    onFrame(frame.array().clone());
+                frame.clear();
             }
         });
     }
@@ -448,11 +451,14 @@ public class MainActivity extends Activity
             ConnectionUtils.closeTcpSocket(tcpSocket);
         if (bluetoothSocket != null)
             ConnectionUtils.closeBluetoothSocket(bluetoothSocket);
-        if (worker != null)
-            CommonUtils.joinThread(worker);
+        if (usbRequest != null)
+            usbRequest.close();
         if (usbConnection != null)
             usbConnection.close();
+        if (worker != null)
+            CommonUtils.joinThread(worker);
         tcpSocket = null;
+        usbRequest = null;
         bluetoothSocket = null;
         usbConnection = null;
         worker = null;
