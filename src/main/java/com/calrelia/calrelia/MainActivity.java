@@ -189,7 +189,7 @@ public class MainActivity extends Activity
      */
     public void startPlayback()
     {
-        stopConnection();
+        stopLink();
         final FileInputStream in = CommonUtils.openInternalFileInput(Dialogs.drFileName1, this);
         if (in == null)
         {
@@ -243,8 +243,7 @@ public class MainActivity extends Activity
             CommonUtils.flushAndCloseStream(recordStream);
             recordStream = null;
         }
-        stopConnection();
-        resetConnection();
+        stopLink();
     }
 
     /* ********************************************************************************************
@@ -396,20 +395,20 @@ public class MainActivity extends Activity
 
     public void startNetworkConnection()
     {
-        stopConnection();
+        stopLink();
         startTcpConnection(NETWORK_PORT);
     }
 
     public void startFf916Connection()
     {
-        stopConnection();
+        stopLink();
         startTcpConnection(FF916_PORT);
     }
 
     /** RFCOMM to the bonded device chosen in the Bluetooth list. */
     public void startBluetooth()
     {
-        stopConnection();
+        stopLink();
         BluetoothAdapter adapter = CommonUtils.getBluetoothAdapter(this);
         if (adapter == null)
         {
@@ -462,6 +461,12 @@ public class MainActivity extends Activity
         bluetoothSocket = null;
         usbConnection = null;
         worker = null;
+    }
+
+    private void stopLink()
+    {
+        stopConnection();
+        resetConnection();
     }
 
     public void resetConnection()
