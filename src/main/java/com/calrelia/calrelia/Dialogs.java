@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -533,7 +534,7 @@ public abstract class Dialogs {
 
 				if(AppSettings.language.equals("")) {
 
-					myLocale = new Locale(CommonUtils.getLanguageCode());
+					myLocale = new Locale(Resources.getSystem().getConfiguration().locale.getLanguage());
 
 				}else{
 					myLocale = new Locale(AppSettings.language);
@@ -940,7 +941,7 @@ public abstract class Dialogs {
 					int iSeconds = Integer.parseInt(strSeconds);
 					if (iSeconds != 0)
 					{
-						strDate = CommonUtils.formatTimestamp(iSeconds, "yyyy-MM-dd hh:mm:ss");
+						strDate = CommonUtils.formatTimestamp(iSeconds, "yyyy-MM-dd HH:mm:ss");
 					}
 				}
 			}
@@ -1190,7 +1191,7 @@ public abstract class Dialogs {
 				// unchecked removes it. A failed load unticks the row and shows a toast.
 				if(ctv.isChecked()){
 					if(!activity.loadTrack(mFishData)) {
-						ctv.setChecked(false);
+						listView.setItemChecked(position, false);
 						Toast.makeText(activity, R.string.spb_ts, Toast.LENGTH_SHORT).show();
 					}
 				}

@@ -17,8 +17,12 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.hardware.usb.UsbRequest;
+import android.media.AudioManager;
+import android.media.ToneGenerator;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -58,6 +62,7 @@ public class MainActivity extends Activity
     static final int NETWORK_PORT = 5000;
     static final int FF916_PORT = 6000;
     static final UUID SERIAL_PORT_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+    static final int FISH_BADGE_COLOR = Color.MAGENTA;
 
     public Bitmap sonarBitmap;
     public int backgroundColor;
@@ -70,6 +75,8 @@ public class MainActivity extends Activity
     public View playbackPanel;
     public TrackMapView googleMap;
     public final HashMap<String, ArrayList<TrackMapView.DepthHexagon>> polygonCache = new HashMap<>();
+    /** The map's centre and marker, kept while the map is closed. */
+    private LatLng mapCenter = new LatLng(0, 0), mapMarker;
 
     private ImageView sonarView;
     private TextView depthLabel;
@@ -79,7 +86,18 @@ public class MainActivity extends Activity
     BluetoothSocket bluetoothSocket;
     UsbDeviceConnection usbConnection;
     private UsbRequest usbRequest;
-    private FileOutputStream recordStream;
+    FileOutputStream recordStream;
+    private ToneGenerator toneGenerator;
+    private boolean lastFrameHadFish, lastFrameTooShallow;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private float screenBrightness;
+    private boolean screenDark;
+    private final Runnable darkenScreen = () ->
+    {
+        screenBrightness = CommonUtils.getScreenBrightness(this);
+        screenDark = true;
+        CommonUtils.setScreenBrightness(0f, this);
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -105,11 +123,28 @@ public class MainActivity extends Activity
             playbackPanel.setVisibility(View.GONE);
 
         findViewById(R.id.btMenu).setOnClickListener(v -> Dialogs.showMainMenu(this));
+        toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+        onUserInteraction();
+    }
+
+    /** Brings back the brightness that a screen timeout took, and starts the count again. */
+    @Override
+    public void onUserInteraction()
+    {
+        super.onUserInteraction();
+        handler.removeCallbacks(darkenScreen);
+        if (screenDark)
+            CommonUtils.setScreenBrightness(screenBrightness, this);
+        screenDark = false;
+        if (AppSettings.screenTimeout > 0)
+            handler.postDelayed(darkenScreen, AppSettings.screenTimeout * 1000L);
     }
 
     @Override
     protected void onDestroy()
     {
+        handler.removeCallbacks(darkenScreen);
+        toneGenerator.release();
         onStopClick(null);
         super.onDestroy();
     }
@@ -147,8 +182,7 @@ public class MainActivity extends Activity
             {
                 int i = (int) ((top + (bottom - top) * y / height) / full * length);
                 int echo = (i < length) ? (0xff & pings[offset + i]) : 0;
-                boolean quiet = echo == 0 || echo * 100 < AppSettings.noiseFilter * 255;
-                sonarBitmap.setPixel(width - 1, y, quiet ? backgroundColor : CommonUtils.interpolateColor(0, 64, 160, 255, 214, 0, echo / 255f));
+                sonarBitmap.setPixel(width - 1, y, isQuiet(echo) ? backgroundColor : CommonUtils.interpolateColor(0, 64, 160, 255, 214, 0, echo / 255f));
             }
 
             if (AppSettings.verticalIndicator)
@@ -162,8 +196,66 @@ public class MainActivity extends Activity
         sonarView.invalidate();
     }
 
+    /** An echo under the noise filter is drawn as background. */
+    private static boolean isQuiet(int echo)
+    {
+        return echo == 0 || echo * 100 < AppSettings.noiseFilter * 255;
+    }
+
     /**
-     * Takes one frame from any source: records it when recording, then draws it.
+     * A fish is a run of at least minFishWidth drawn echoes above the bottom, ended by a quiet
+     * sample before it; a run that reaches the bottom is the bottom.
+     *
+     * @return the middle sample of each fish.
+     */
+    static ArrayList<Integer> findFish(byte[] frame, int bottom)
+    {
+        ArrayList<Integer> fish = new ArrayList<>();
+        int run = 0;
+        for (int i = 0; i < bottom; i++)
+        {
+            if (!isQuiet(0xff & frame[i]))
+                run++;
+            else
+            {
+                if (run >= AppSettings.minFishWidth)
+                    fish.add(i - (run + 1) / 2);
+                run = 0;
+            }
+        }
+        return fish;
+    }
+
+    /** Badges the fish in the picture's newest column, then sounds the alarms that are on. */
+    private void showFish(ArrayList<Integer> fish, float depth)
+    {
+        if (AppSettings.fishBadges && !drawingPaused)
+        {
+            int width = sonarBitmap.getWidth(), height = sonarBitmap.getHeight();
+            float full = depthLimit / 100f;
+            float top = AppSettings.depthAuto ? 0 : AppSettings.depthManualDepthUp;
+            float bottom = AppSettings.depthAuto ? full : AppSettings.depthManualDepth;
+            for (int sample : fish)
+            {
+                int row = (int) ((sample * full / FRAME_SIZE - top) / (bottom - top) * height);
+                for (int x = width - 5; x < width; x++)
+                    for (int y = Math.max(0, row - 2); y <= Math.min(height - 1, row + 2); y++)
+                        sonarBitmap.setPixel(x, y, FISH_BADGE_COLOR);
+            }
+            sonarView.invalidate();
+        }
+
+        if (AppSettings.fishWarning && !fish.isEmpty() && !lastFrameHadFish)
+            toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP, 150);
+        lastFrameHadFish = !fish.isEmpty();
+        boolean tooShallow = depth < AppSettings.depthWarningDepth;
+        if (AppSettings.depthWarning && tooShallow && !lastFrameTooShallow)
+            toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP2, 300);
+        lastFrameTooShallow = tooShallow;
+    }
+
+    /**
+     * Takes one frame from any source: records it when recording, then draws it and its fish.
      */
     private void onFrame(final byte[] frame)
     {
@@ -179,8 +271,14 @@ public class MainActivity extends Activity
                     e.printStackTrace();
                 }
         }
-        final float depth = CommonUtils.findSplitPoint(frame, FRAME_SIZE) * (depthLimit / 100f) / FRAME_SIZE;
-        runOnUiThread(() -> updateSonarView(frame, depth, 0, FRAME_SIZE));
+        final int bottom = CommonUtils.findSplitPoint(frame, FRAME_SIZE);
+        final float depth = bottom * (depthLimit / 100f) / FRAME_SIZE;
+        final ArrayList<Integer> fish = findFish(frame, bottom);
+        runOnUiThread(() ->
+        {
+            updateSonarView(frame, depth, 0, FRAME_SIZE);
+            showFish(fish, depth);
+        });
     }
 
     /* ********************************************************************************************
@@ -224,6 +322,7 @@ public class MainActivity extends Activity
         String name = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", Locale.US).format(new Date()) + ".xff";
         synchronized (this)
         {
+            CommonUtils.flushAndCloseStream(recordStream);
             recordStream = CommonUtils.openInternalFileOutputBuffered(name, this);
         }
     }
@@ -524,6 +623,8 @@ public class MainActivity extends Activity
         {
             googleMap = new TrackMapView(this, polygonCache);
             googleMap.setViewByRange(AppSettings.sonarRange);
+            googleMap.setCenter(mapCenter);
+            googleMap.setMarker(mapMarker);
             ((android.view.ViewGroup) playbackPanel).addView(googleMap);
         }
         playbackPanel.setVisibility(View.VISIBLE);
@@ -532,7 +633,11 @@ public class MainActivity extends Activity
     public void closeGoogleMap()
     {
         if (googleMap != null)
+        {
+            mapCenter = googleMap.center;
+            mapMarker = googleMap.marker;
             ((android.view.ViewGroup) playbackPanel).removeView(googleMap);
+        }
         googleMap = null;
     }
 

@@ -3,6 +3,7 @@ package com.calrelia.calrelia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ActivityInfo;
 import android.widget.CompoundButton;
@@ -147,6 +148,21 @@ public class DialogsTest extends AppTestBase
         start();
         assertEquals("de", AppSettings.language);
         assertEquals("de", Locale.getDefault().getLanguage());
+    }
+
+    @Test
+    public void systemLanguageRowUndoesTheLastChoice()
+    {
+        start();
+        menu(8);
+        tapRow(2);
+        assertEquals("ru", activity.getResources().getConfiguration().locale.getLanguage());
+        menu(8);
+        tapRow(0);
+        assertEquals("", AppSettings.language);
+        assertEquals("en", activity.getResources().getConfiguration().locale.getLanguage());
+        menu(10);
+        assertEquals("en", shadowOf(activity).getNextStartedActivity().getStringExtra("lng"));
     }
 
     @Test

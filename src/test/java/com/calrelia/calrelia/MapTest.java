@@ -57,8 +57,11 @@ public class MapTest extends AppTestBase
         assertEquals(55.753, activity.googleMap.center.latitude, 1e-5);
         assertEquals(6, activity.polygonCache.get("2018_07_12_14_11_24.csv").get(0).vertices.size());
 
-        CheckedTextView bad = tick(list, 0);
-        assertFalse(bad.isChecked());
+        tick(list, 0);
+        assertFalse(list.isItemChecked(0));
+        assertEquals(string(R.string.spb_ts), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        tick(list, 0);
         assertEquals(string(R.string.spb_ts), ShadowToast.getTextOfLatestToast());
         assertFalse(activity.polygonCache.containsKey("2019_01_01_00_00_00.csv"));
 
@@ -87,6 +90,8 @@ public class MapTest extends AppTestBase
         start();
         copyTracks();
         assertTrue(activity.loadTrack("2018_07_12_10_39_12.csv"));
+        com.google.android.gms.maps.model.LatLng center = activity.googleMap.center;
+        activity.updatePositionMarker(center);
         menu(4);
         find(R.id.swMaps).performClick();
         idle();
@@ -100,6 +105,8 @@ public class MapTest extends AppTestBase
         idle();
         assertEquals(View.VISIBLE, activity.playbackPanel.getVisibility());
         assertEquals(activity.playbackPanel, activity.googleMap.getParent());
+        assertEquals(center, activity.googleMap.center);
+        assertEquals(center, activity.googleMap.marker);
 
         find(R.id.swFlasher).performClick();
         idle();
@@ -109,6 +116,8 @@ public class MapTest extends AppTestBase
         assertNull(activity.googleMap);
         find(R.id.swFlasher).performClick();
         idle();
+        assertEquals(center, activity.googleMap.center);
+        assertEquals(center, activity.googleMap.marker);
 
         find(R.id.bnClearMaps).performClick();
         assertTrue(activity.polygonCache.isEmpty());

@@ -60,6 +60,7 @@ public class ShareTest extends AppTestBase
     {
         Files.write(new File(kept, "lake.csv").toPath(), "latitude,longitude,depth\n55.5,37.25,4.5\n".getBytes());
         Files.write(new File(kept, "trip.xff").toPath(), new byte[512]);
+        new File(kept, "lake.csv").setLastModified(new java.util.GregorianCalendar(2024, 0, 2, 15, 30).getTimeInMillis());
         start();
 
         menu(9, 1);
@@ -68,6 +69,7 @@ public class ShareTest extends AppTestBase
         String row = (String) list.getItemAtPosition(0);
         assertTrue(row, row.startsWith("File: lake.csv\r\nLatitude: 55.5\r\nLongitude: 37.25\r\nDepth: 4.5\r\n"));
         assertTrue(row, row.contains("Size: 40\r\n"));
+        assertTrue(row, row.contains("2024-01-02 15:30:00"));
         tap(list, 0);
         assertEquals(55.5, activity.googleMap.center.latitude, 1e-9);
         assertEquals(37.25, activity.googleMap.marker.longitude, 1e-9);

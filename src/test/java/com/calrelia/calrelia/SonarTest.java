@@ -155,6 +155,19 @@ public class SonarTest extends AppTestBase
     }
 
     @Test
+    public void recordAgainClosesTheRunningRecording()
+    {
+        start();
+        menu(1);
+        find(R.id.btRecord).performClick();
+        java.io.FileOutputStream first = activity.recordStream;
+        menu(1);
+        find(R.id.btRecord).performClick();
+        assertFalse(first.getChannel().isOpen());
+        assertNotEquals(first, activity.recordStream);
+    }
+
+    @Test
     public void recordingThatCannotBeReadShowsAToast() throws Exception
     {
         start();
