@@ -208,7 +208,7 @@ public class MainActivity extends Activity
      *
      * @return the middle sample of each fish.
      */
-    static ArrayList<Integer> findFish(byte[] frame, int bottom)
+    private static ArrayList<Integer> findFish(byte[] frame, int bottom)
     {
         ArrayList<Integer> fish = new ArrayList<>();
         int run = 0;
