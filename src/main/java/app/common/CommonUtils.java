@@ -404,11 +404,12 @@ public abstract class CommonUtils
             return false;
         }
 
+        FileOutputStream out = null;
         try
         {
             // The copy goes to an internal file of the same name, replacing any earlier content.
             // If the output cannot be opened, the input is closed and false is returned.
-            FileOutputStream out = openInternalFileOutput(assetFileName, context);
+            out = openInternalFileOutput(assetFileName, context);
             if(out == null)
             {
                 in.close();
@@ -422,13 +423,14 @@ public abstract class CommonUtils
                 out.write(buffer, 0, read);
             }
             // This is set only after the whole asset was written. Any failure during read or write
-            // leaves it false, and the input is still closed below.
+            // leaves it false, and both streams are still closed below.
             success = true;
         }
         catch(Exception e)
         {
             e.printStackTrace();
         }
+        flushAndCloseStream(out);
 
         try
         {
@@ -681,7 +683,7 @@ public abstract class CommonUtils
             return false;
         }
         // Enabling locally only routes incoming notifications to the callback. The descriptor
-        // writes below tell the remote device to send them.
+        // write below tells the remote device to send them.
         if(!gatt.setCharacteristicNotification(characteristic, enabled))
         {
             Log.d("myLog", "was not able to setCharacteristicNotification");
@@ -689,13 +691,15 @@ public abstract class CommonUtils
         }
 
         List<BluetoothGattDescriptor> descriptorList = characteristic.getDescriptors();
-        // Every descriptor of this characteristic gets the notification value. The writes complete
-        // asynchronously, so true reports only that the local setup succeeded and the writes were
-        // requested.
+        // Only the client configuration descriptor (0x2902) gets the notification value. The write
+        // completes asynchronously, so true reports only that the local setup succeeded and the
+        // write was requested; a characteristic without that descriptor has the local setup alone.
         for(BluetoothGattDescriptor descriptor : descriptorList)
         {
+            if(!descriptor.getUuid().equals(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")))
+                continue;
             descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
-            gatt.writeDescriptor(descriptor);
+            return gatt.writeDescriptor(descriptor);
         }
 
         return true;

@@ -206,6 +206,9 @@ public abstract class ConnectionUtils {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
+            if (!success) {
+                CommonUtils.flushAndCloseStream(fout);
+            }
             if (urlConnection != null) {
                 urlConnection.disconnect();
             }
@@ -300,7 +303,7 @@ public abstract class ConnectionUtils {
             
             int bytesRead = fileInputStream.read(buffer, 0, bufferSize);
             while (bytesRead > 0) {
-                dataOutputStream.write(buffer, 0, bufferSize);
+                dataOutputStream.write(buffer, 0, bytesRead);
                 bytesAvailable = fileInputStream.available();
                 bufferSize = Math.min(bytesAvailable, maxBufferSize);
                 bytesRead = fileInputStream.read(buffer, 0, bufferSize);
@@ -324,6 +327,7 @@ public abstract class ConnectionUtils {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
+            CommonUtils.closeStream(fileInputStream);
             if (urlConnection != null) {
                 urlConnection.disconnect();
             }

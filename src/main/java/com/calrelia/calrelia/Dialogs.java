@@ -882,7 +882,7 @@ public abstract class Dialogs {
 								// The expression !(!a | !b) equals a && b. The reply must contain
 								// all of "lt=", "ln=" and "dp=" before it is parsed as a record
 								// list; otherwise the failure toast is shown. An exception while
-								// building the records dialog ends this step silently.
+								// building the records dialog shows the failure toast too.
 								if (Dialogs.syResponse.contains("lt=") && !(!Dialogs.syResponse.contains("ln=") | !Dialogs.syResponse.contains("dp=")))
 								{
 									try
@@ -890,7 +890,7 @@ public abstract class Dialogs {
 										Dialogs.showRecordsDialog(activity);
 									} catch (Exception e)
 									{
-										return;
+										Toast.makeText(activity, CommonUtils.getStringResource(R.string.download,activity) + " " + CommonUtils.getStringResource(R.string.key_failed,activity), Toast.LENGTH_LONG).show();
 									}
 								} else Toast.makeText(activity, CommonUtils.getStringResource(R.string.download,activity) + " " + CommonUtils.getStringResource(R.string.key_failed,activity), Toast.LENGTH_LONG).show();
 							}
@@ -994,8 +994,16 @@ public abstract class Dialogs {
 				int mFileStart = fishDataFirst.indexOf(CommonUtils.getStringResource(R.string.lat, activity));
 				int mFileEnd = fishDataFirst.indexOf(CommonUtils.getStringResource(R.string.lng, activity));
 				int mDepthStart = fishDataFirst.indexOf(CommonUtils.getStringResource(R.string.depth, activity));
-				double fileLat = Double.parseDouble(fishDataFirst.substring(mFileStart + CommonUtils.getStringResource(R.string.lat, activity).length() + 2, mFileEnd).trim());
-				double fileLon = Double.parseDouble(fishDataFirst.substring(mFileEnd + CommonUtils.getStringResource(R.string.lng, activity).length() + 2, mDepthStart).trim());
+				double fileLat, fileLon;
+				try
+				{
+					fileLat = Double.parseDouble(fishDataFirst.substring(mFileStart + CommonUtils.getStringResource(R.string.lat, activity).length() + 2, mFileEnd).trim());
+					fileLon = Double.parseDouble(fishDataFirst.substring(mFileEnd + CommonUtils.getStringResource(R.string.lng, activity).length() + 2, mDepthStart).trim());
+				} catch (NumberFormatException e)
+				{
+					// A record without a position shows "null" there and has no place on the map.
+					return;
+				}
 				Log.d("myLog", "Click download file: Lat=" + fileLat + " Lon:" + fileLon);
 				LatLng newLoc = new LatLng(fileLat, fileLon);
 				activity.centerMapIfOffscreen(newLoc);

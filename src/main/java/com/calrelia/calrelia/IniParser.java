@@ -28,13 +28,13 @@ public abstract class IniParser
 
             int i1 = line.indexOf("[");
 
-            // A line holding both brackets starts a new section named by the text between the
-            // first '[' and first ']'.
+            // A line whose first ']' follows its first '[' starts a new section named by the text
+            // between them.
             if (i1 != -1)
             {
                 int i2 = line.indexOf("]");
 
-                if (i2 != -1)
+                if (i2 > i1)
                 {
                     if (current != null)
                         result.add(current);

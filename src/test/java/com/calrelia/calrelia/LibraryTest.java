@@ -80,6 +80,8 @@ public class LibraryTest extends AppTestBase
         assertFalse(sections.get(0).entries.containsKey("lost"));
         assertEquals("a=b", sections.get(1).entries.get("x"));
         assertTrue(IniParser.parseSections("no=section").isEmpty());
+        sections = IniParser.parseSections("[c]\ny=1]2[3");
+        assertEquals("1]2[3", sections.get(0).entries.get("y"));
     }
 
     private static float[] point(ArrayList points, int i)
@@ -206,7 +208,9 @@ public class LibraryTest extends AppTestBase
         assertFalse(CommonUtils.setCharacteristicNotification(gatt, serviceId, characteristicId, true));
         BluetoothGattService service = new BluetoothGattService(serviceId, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(characteristicId, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
-        BluetoothGattDescriptor descriptor = new BluetoothGattDescriptor(UUID.randomUUID(), 0);
+        BluetoothGattDescriptor other = new BluetoothGattDescriptor(UUID.fromString("00002901-0000-1000-8000-00805f9b34fb"), 0);
+        BluetoothGattDescriptor descriptor = new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), 0);
+        characteristic.addDescriptor(other);
         characteristic.addDescriptor(descriptor);
         service.addCharacteristic(characteristic);
         shadowOf(gatt).addDiscoverableService(service);
@@ -216,6 +220,7 @@ public class LibraryTest extends AppTestBase
         shadowOf(gatt).setGattCallback(new android.bluetooth.BluetoothGattCallback() {});
         assertTrue(CommonUtils.setCharacteristicNotification(gatt, serviceId, characteristicId, true));
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, descriptor.getValue());
+        assertNull(other.getValue());
     }
 
     @Test

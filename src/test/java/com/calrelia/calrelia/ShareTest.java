@@ -84,6 +84,13 @@ public class ShareTest extends AppTestBase
         waitFor(() -> dialog().findViewById(R.id.listViewPlayFiles) != null);
         list = find(R.id.listViewPlayFiles);
         assertTrue(((String) list.getItemAtPosition(0)).startsWith("File: trip.xff\r\nLatitude: 0\r\n"));
+
+        java.lang.reflect.Field reply = Dialogs.class.getDeclaredField("syResponse");
+        reply.setAccessible(true);
+        reply.set(null, "[old.xff]\r\ndp=1\r\n");
+        Dialogs.showRecordsDialog(activity);
+        tap(find(R.id.listViewPlayFiles), 0);
+        assertEquals(37.25, activity.googleMap.marker.longitude, 1e-9);
     }
 
     @Test
