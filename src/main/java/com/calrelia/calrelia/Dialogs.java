@@ -132,7 +132,7 @@ public abstract class Dialogs {
 				CommonUtils.getStringResource(R.string.str_tools_title,activity) + " >",
 				CommonUtils.getStringResource(R.string.str_levels_title,activity) + " >",
 				CommonUtils.getStringResource(R.string.str_view_title,activity) + " >",
-				CommonUtils.getStringResource(2131624098,activity) + " >",
+				CommonUtils.getStringResource(R.string.str_settings,activity) + " >",
 				CommonUtils.getStringResource(R.string.str_screen_timeout_title,activity) + " >",
 				CommonUtils.getStringResource(R.string.str_history,activity) + " >",
 				CommonUtils.getStringResource(R.string.set_lang_button,activity) + " >",
@@ -286,16 +286,16 @@ public abstract class Dialogs {
 	public static void showRangeLengthDialog(final MainActivity activity)
 	{
 		final String[] sonarrangespace = {
-				CommonUtils.getStringResource(2131624025, activity),
-				CommonUtils.getStringResource(2131624026, activity),
-				CommonUtils.getStringResource(2131624027, activity),
-				CommonUtils.getStringResource(2131624024, activity)
+				CommonUtils.getStringResource(R.string.str_range_100, activity),
+				CommonUtils.getStringResource(R.string.str_range_300, activity),
+				CommonUtils.getStringResource(R.string.str_range_1000, activity),
+				CommonUtils.getStringResource(R.string.str_range_3000, activity)
 		};
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		// sonarRange is 1-based while list rows are 0-based, so a stored range of 1..4 checks rows
 		// 0..3. A stored 0 gives -1, which leaves no row checked.
-		builder.setTitle(2131624023).setIcon(R.drawable.ic_map_black_24dp).setCancelable(true).setSingleChoiceItems(sonarrangespace, AppSettings.sonarRange - 1, new DialogInterface.OnClickListener()
+		builder.setTitle(R.string.str_range_title).setIcon(R.drawable.ic_map_black_24dp).setCancelable(true).setSingleChoiceItems(sonarrangespace, AppSettings.sonarRange - 1, new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog, int which)
 			{
@@ -326,13 +326,13 @@ public abstract class Dialogs {
 	public static void showBackgroundModeDialog(final MainActivity activity)
 	{
 		String[] backgroundModes = {
-				CommonUtils.getStringResource(2131623952, activity),
-				CommonUtils.getStringResource(2131623942, activity),
-				CommonUtils.getStringResource(2131623960, activity)
+				CommonUtils.getStringResource(R.string.bg_none, activity),
+				CommonUtils.getStringResource(R.string.bg_black, activity),
+				CommonUtils.getStringResource(R.string.bg_white, activity)
 		};
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		builder.setTitle(2131624056).setIcon(2131165335).setCancelable(true).setSingleChoiceItems(backgroundModes, AppSettings.backgroundMode, new DialogInterface.OnClickListener()
+		builder.setTitle(R.string.str_background_title).setIcon(R.drawable.ic_background_black_24dp).setCancelable(true).setSingleChoiceItems(backgroundModes, AppSettings.backgroundMode, new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog, int item)
 			{
@@ -578,7 +578,7 @@ public abstract class Dialogs {
 		final String[] list_gain = (AppSettings.deviceConnectivity == 5) ? settings_tools_wifi_items : settings_tools_items;
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		builder.setTitle(R.string.str_tools_title).setIcon(2131165322).setCancelable(true).setItems(list_gain, new DialogInterface.OnClickListener()
+		builder.setTitle(R.string.str_tools_title).setIcon(R.drawable.ic_tools_black_24dp).setCancelable(true).setItems(list_gain, new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog, int item)
 		    {
@@ -632,17 +632,17 @@ public abstract class Dialogs {
 	public static void showMeasureUnitsDialog(final MainActivity activity)
 	{
 		String[] deviceTypes = {
-				CommonUtils.getStringResource(2131624032, activity),
-				CommonUtils.getStringResource(2131623984, activity),
-				CommonUtils.getStringResource(2131623983, activity),
-				CommonUtils.getStringResource(2131623981, activity),
-				CommonUtils.getStringResource(2131623980, activity),
-				CommonUtils.getStringResource(2131623982, activity)
+				CommonUtils.getStringResource(R.string.str_device_usb, activity),
+				CommonUtils.getStringResource(R.string.str_device_wifi, activity),
+				CommonUtils.getStringResource(R.string.str_device_bluetooth, activity),
+				CommonUtils.getStringResource(R.string.str_device_sensor, activity),
+				CommonUtils.getStringResource(R.string.str_device_ff916, activity),
+				CommonUtils.getStringResource(R.string.str_device_xa02, activity)
 		};
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		// The row index is the deviceConnectivity code 0..5, so rows must stay in code order.
-		builder.setTitle(R.string.str_model_name).setIcon(2131165322).setCancelable(true).setSingleChoiceItems(deviceTypes, AppSettings.deviceConnectivity, new DialogInterface.OnClickListener()
+		builder.setTitle(R.string.str_model_name).setIcon(R.drawable.ic_tools_black_24dp).setCancelable(true).setSingleChoiceItems(deviceTypes, AppSettings.deviceConnectivity, new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog, int item)
 			{
@@ -678,7 +678,7 @@ public abstract class Dialogs {
 		{
 			// Code 1 is not special-cased in getCompatibleAppName, so this toast shows its default
 			// name.
-			Toast.makeText(activity, CommonUtils.getStringResource(2131624071, activity) + " " + getCompatibleAppName(), Toast.LENGTH_SHORT).show();
+			Toast.makeText(activity, CommonUtils.getStringResource(R.string.str_wifi_hint, activity) + " " + getCompatibleAppName(), Toast.LENGTH_SHORT).show();
 			activity.startNetworkConnection();
 		}
 		else if (item == 2 || item == 3)
@@ -688,7 +688,7 @@ public abstract class Dialogs {
 		}
 		else if (item == 4)
 		{
-			Toast.makeText(activity, CommonUtils.getStringResource(2131624072, activity) + " " + getCompatibleAppName(), Toast.LENGTH_SHORT).show();
+			Toast.makeText(activity, CommonUtils.getStringResource(R.string.str_ff916_hint, activity) + " " + getCompatibleAppName(), Toast.LENGTH_SHORT).show();
 			activity.startFf916Connection();
 		}
 		else if (item == 5)
@@ -1276,7 +1276,7 @@ public abstract class Dialogs {
 	public static void showRenameDialog(final MainActivity activity)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		builder.setTitle(R.string.str_rename_file).setIcon(2131165346).setCancelable(true);
+		builder.setTitle(R.string.str_rename_file).setIcon(R.drawable.ic_file_black_24dp).setCancelable(true);
 		final EditText et = new EditText(activity);
 		et.setText(selectedFile);
 		builder.setView(et);
@@ -1322,7 +1322,7 @@ public abstract class Dialogs {
 		};
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		builder.setTitle(R.string.file).setIcon(2131165346).setCancelable(true).setItems(settings_file_actions, new DialogInterface.OnClickListener()
+		builder.setTitle(R.string.file).setIcon(R.drawable.ic_file_black_24dp).setCancelable(true).setItems(settings_file_actions, new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog, int item)
 			{
@@ -1364,7 +1364,7 @@ public abstract class Dialogs {
 	public static void showDeleteConfirm(final MainActivity activity)
 	{
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		builder.setTitle(CommonUtils.getStringResource(R.string.key_deleting,activity)).setIcon(2131165346).setMessage(CommonUtils.getStringResource(R.string.str_delete_file,activity) + " " + selectedFile + " ?").setCancelable(true)
+		builder.setTitle(CommonUtils.getStringResource(R.string.key_deleting,activity)).setIcon(R.drawable.ic_file_black_24dp).setMessage(CommonUtils.getStringResource(R.string.str_delete_file,activity) + " " + selectedFile + " ?").setCancelable(true)
 				.setPositiveButton(CommonUtils.getStringResource(R.string.key_delete,activity), new DialogInterface.OnClickListener()
 				{
 					@Override
@@ -1409,7 +1409,7 @@ public abstract class Dialogs {
 				"Lucky FF916 Demo.xff"};
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		builder.setTitle(R.string.str_press_download_xff).setCancelable(true).setIcon(2131165346).setItems(demoFiles, new DialogInterface.OnClickListener()
+		builder.setTitle(R.string.str_press_download_xff).setCancelable(true).setIcon(R.drawable.ic_file_black_24dp).setItems(demoFiles, new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog, int item)
 			{
@@ -1447,7 +1447,7 @@ public abstract class Dialogs {
 					Log.d("myLog", "Click Start Demo Play: " + drFileName1 + " length:" + CommonUtils.getInternalFile(drFileName1, activity).length());
 					activity.startPlayback();
 				}
-				else Toast.makeText(activity, 2131623992, Toast.LENGTH_SHORT).show();
+				else Toast.makeText(activity, R.string.str_demo_copy_failed, Toast.LENGTH_SHORT).show();
 				break;
 			case 1:
 				drFileName1 = "Wireless Sonar Sensor Demo.xff";
@@ -1456,7 +1456,7 @@ public abstract class Dialogs {
 					Log.d("myLog", "Click Start Demo Play: " + drFileName1 + " length: " + CommonUtils.getInternalFile(drFileName1, activity).length());
 					activity.startPlayback();
 				}
-				else Toast.makeText(activity, 2131623992, Toast.LENGTH_SHORT).show();
+				else Toast.makeText(activity, R.string.str_demo_copy_failed, Toast.LENGTH_SHORT).show();
 				break;
 			case 2:
 				drFileName1 = "Erchang XA02 Demo.xff";
@@ -1465,7 +1465,7 @@ public abstract class Dialogs {
 					Log.d("myLog", "Click Start Demo Play: " + drFileName1 + " length: " + CommonUtils.getInternalFile(drFileName1, activity).length());
 					activity.startPlayback();
 				}
-				else Toast.makeText(activity, 2131623992, Toast.LENGTH_SHORT).show();
+				else Toast.makeText(activity, R.string.str_demo_copy_failed, Toast.LENGTH_SHORT).show();
 				break;
 			case 3:
 				drFileName1 = "Lucky FF916 Demo.xff";
@@ -1474,7 +1474,7 @@ public abstract class Dialogs {
 					Log.d("myLog", "Click Start Demo Play: " + drFileName1 + " length: " + CommonUtils.getInternalFile(drFileName1, activity).length());
 					activity.startPlayback();
 				}
-				else Toast.makeText(activity, 2131623992, Toast.LENGTH_SHORT).show();
+				else Toast.makeText(activity, R.string.str_demo_copy_failed, Toast.LENGTH_SHORT).show();
 				break;
 		}
 	}
@@ -1514,7 +1514,7 @@ public abstract class Dialogs {
 		}
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		builder.setTitle(R.string.str_press_download_xff).setIcon(2131165346);
+		builder.setTitle(R.string.str_press_download_xff).setIcon(R.drawable.ic_file_black_24dp);
 
 		LayoutInflater li = LayoutInflater.from(activity);
 		View view = li.inflate(R.layout.xff_file_list_dialog, null);
@@ -1609,7 +1609,7 @@ public abstract class Dialogs {
 				CommonUtils.getStringResource(R.string.str_settings_prfs,activity) + " >"
 		};
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		builder.setTitle(2131624098).setIcon(R.drawable.ic_tune_black_24dp).setCancelable(true).setItems(settings_items, new DialogInterface.OnClickListener()
+		builder.setTitle(R.string.str_settings).setIcon(R.drawable.ic_tune_black_24dp).setCancelable(true).setItems(settings_items, new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog, int item)
 			{
@@ -1669,15 +1669,15 @@ public abstract class Dialogs {
 	public static void showCalibrationDialog(final MainActivity activity)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		builder.setTitle(R.string.str_levels_title).setIcon(2131165358);
+		builder.setTitle(R.string.str_levels_title).setIcon(R.drawable.ic_alarm_black_24dp);
 		LayoutInflater li = LayoutInflater.from(activity);
-		View view = li.inflate(2131427397, null);
+		View view = li.inflate(R.layout.xff_levels_dialog, null);
 		builder.setView(view);
 
-		SwitchCompat swFishAlarm = view.findViewById(2131230935);
-		SwitchCompat swDepthAlarm = view.findViewById(2131230933);
-		final SeekBar depthAlarmBar = view.findViewById(2131230892);
-		final TextView depthAlarmLabel = view.findViewById(2131230971);
+		SwitchCompat swFishAlarm = view.findViewById(R.id.swFishAlarm);
+		SwitchCompat swDepthAlarm = view.findViewById(R.id.swDepthAlarm);
+		final SeekBar depthAlarmBar = view.findViewById(R.id.sbDepthAlarm);
+		final TextView depthAlarmLabel = view.findViewById(R.id.tvDepthAlarmLabel);
 
 		swFishAlarm.setChecked(AppSettings.fishWarning);
 		swDepthAlarm.setChecked(AppSettings.depthWarning);
@@ -1745,7 +1745,7 @@ public abstract class Dialogs {
 		LayoutInflater li = LayoutInflater.from(activity);
         View view = li.inflate(R.layout.xff_options_dialog, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.setTitle(R.string.str_wifi_router_name).setIcon(2131165309).setCancelable(true).setView(view);
+        builder.setTitle(R.string.str_wifi_router_name).setIcon(R.drawable.ic_router_black_24dp).setCancelable(true).setView(view);
 
         SwitchCompat swLightFish = view.findViewById(R.id.swLightFish);
         SwitchCompat swLightNight = view.findViewById(R.id.swLightNight);
@@ -1789,7 +1789,7 @@ public abstract class Dialogs {
 		View view = li.inflate(R.layout.xff_gaindisplay_dialog , null);
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
-		builder.setTitle(R.string.str_tools_display).setIcon(2131165325).setCancelable(true).setView(view);
+		builder.setTitle(R.string.str_tools_display).setIcon(R.drawable.ic_display_black_24dp).setCancelable(true).setView(view);
 
 		SeekBar barMinFishWidth = view.findViewById(R.id.sbMinFishWidth);
 		final TextView labelMinFishWidth = view.findViewById(R.id.tvMinFishWidthLabel);
