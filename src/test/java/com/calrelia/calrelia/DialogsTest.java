@@ -17,7 +17,7 @@ import java.util.Locale;
 
 import app.common.AppSettings;
 
-/** Jobs 5 (depth, display, router options), 6, 8, 9 and 11. */
+/** The settings dialogs: depth, display, levels, units, orientation, screen timeout, language, router. */
 public class DialogsTest extends AppTestBase
 {
     private static String text(int id)

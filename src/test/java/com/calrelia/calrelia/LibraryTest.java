@@ -57,7 +57,7 @@ import app.common.ConnectionUtils;
 import app.ipc.BinderStub;
 import app.ipc.RemoteProxy;
 
-/** Job 17: the library calls, directly. */
+/** The library calls, directly. */
 public class LibraryTest extends AppTestBase
 {
     private final Context context = RuntimeEnvironment.getApplication();

@@ -34,7 +34,7 @@ import java.util.HashSet;
 
 import app.common.AppSettings;
 
-/** Job 5: device links, serials and activation. */
+/** Device links, serials and activation. */
 public class LinkTest extends AppTestBase
 {
     private static byte[] frameAt(int index)

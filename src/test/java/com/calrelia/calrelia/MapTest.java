@@ -17,7 +17,7 @@ import java.io.FileOutputStream;
 import app.common.AppSettings;
 import app.common.CommonUtils;
 
-/** Jobs 7 and 10: view options and history tracks on the map. */
+/** View options and history tracks on the map. */
 public class MapTest extends AppTestBase
 {
     private void copyTracks()

@@ -26,7 +26,7 @@ import app.common.AppSettings;
 import app.common.CommonUtils;
 import stubs.ShareServer;
 
-/** Jobs 12 to 16: shared files, file actions, manual, premium and about. */
+/** Shared files, file actions, manual, premium and about. */
 public class ShareTest extends AppTestBase
 {
     private File kept;

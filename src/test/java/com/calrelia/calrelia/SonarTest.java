@@ -24,7 +24,7 @@ import java.util.Arrays;
 import app.common.AppSettings;
 import stubs.WifiSonar;
 
-/** Jobs 3 and 4: the settings menu, the sonar picture, recording and playback. */
+/** The settings menu, the sonar picture, recording and playback. */
 public class SonarTest extends AppTestBase
 {
     private String depthLabel()

@@ -16,7 +16,7 @@ import org.junit.Test;
 
 import app.common.AppSettings;
 
-/** Jobs 1 and 2: the start and the main menu. */
+/** The start and the main menu. */
 public class StartAndMenuTest extends AppTestBase
 {
     @Test
