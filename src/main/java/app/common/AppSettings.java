@@ -114,9 +114,6 @@ public abstract class AppSettings {
         if (settings.contains("ScreenTimeout")) {
             screenTimeout = settings.getInt("ScreenTimeout", 600);
         }
-        if (settings.contains("ScreenTimeout")) {
-            screenTimeout = settings.getInt("ScreenTimeout", 600);
-        }
         if (settings.contains("DepthMaps")) {
             depthMaps = settings.getBoolean("DepthMaps", true);
         }
