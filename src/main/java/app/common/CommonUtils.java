@@ -241,8 +241,8 @@ public abstract class CommonUtils
             {
                 // The 0xff mask turns the signed byte into an index 0..255, so the weight table
                 // needs 256 entries.
-                bottomSum += LookupTables.byteWeights[(0xff & (int)sonarPings[i])];
-                topSum += LookupTables.byteWeights[(0xff & (int)sonarPings[i + step])];
+                bottomSum += LookupTables.byteWeights[(0xff & sonarPings[i])];
+                topSum += LookupTables.byteWeights[(0xff & sonarPings[i + step])];
             }
 
             step /= 2;
@@ -338,15 +338,15 @@ public abstract class CommonUtils
         activity.getWindow().setAttributes(layoutParams);
     }
 
-    public static byte[] xorBytesWithOffset(byte[] data, int keyOffset, byte[] key, int keyLen)
+    public static byte[] xorBytesWithOffset(byte[] data, int dataLen, byte[] key, int keyLen)
     {
         byte[] decryptedData = new byte[keyLen];
         for(int i = 0; i < keyLen; i++)
         {
-            // The output has keyLen bytes, and data repeats every keyOffset bytes. So keyOffset
-            // must be from 1 to data.length and keyLen at most key.length. A keyOffset of 0 throws
+            // The output has keyLen bytes, and data repeats every dataLen bytes. So dataLen must
+            // be from 1 to data.length and keyLen at most key.length. A dataLen of 0 throws
             // ArithmeticException.
-            decryptedData[i] = (byte)(key[i] ^ data[i % keyOffset]);
+            decryptedData[i] = (byte)(key[i] ^ data[i % dataLen]);
         }
         return decryptedData;
     }
@@ -461,8 +461,7 @@ public abstract class CommonUtils
 
     public static byte[] floatToBytes(float data)
     {
-        byte[] bytes = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putFloat(data).array();
-        return bytes;
+        return ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putFloat(data).array();
     }
 
     public static double feetToMeters(double feet)
@@ -578,8 +577,7 @@ public abstract class CommonUtils
 
     public static byte[] intToBytes(int data)
     {
-        byte[] bytes = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(data).array();
-        return bytes;
+        return ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(data).array();
     }
 
     public static String formatTimestamp(int inTimestamp, String format)
@@ -588,13 +586,12 @@ public abstract class CommonUtils
         // arithmetic any value above 2,147,483 would overflow.
         Date date = new Date(inTimestamp * 1000L);
         SimpleDateFormat formatter = new SimpleDateFormat(format, Locale.getDefault());
-        String formatted = formatter.format(date);
-        return formatted;
+        return formatter.format(date);
     }
 
     public static boolean isGpsEnabled(Context context)
     {
-        LocationManager locationManager = (LocationManager)context.getSystemService(context.LOCATION_SERVICE);
+        LocationManager locationManager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
         return locationManager.isProviderEnabled( LocationManager.GPS_PROVIDER );
     }
 
@@ -613,8 +610,7 @@ public abstract class CommonUtils
 
     public static byte[] longToBytes(long data)
     {
-        byte[] bytes = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putLong(data).array();
-        return bytes;
+        return ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putLong(data).array();
     }
 
     public static double metersToFeet(double meters)
@@ -627,11 +623,11 @@ public abstract class CommonUtils
         Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND);
 
-        File fileDir = getInternalFile(fileName, context);
-        Log.d("myLog", "file: " + fileDir);
+        File file = getInternalFile(fileName, context);
+        Log.d("myLog", "file: " + file);
         // The authority must match the FileProvider declared for the app, or getUriForFile throws
         // IllegalArgumentException.
-        Uri fileUri = FileProvider.getUriForFile(context, "com.calrelia.calrelia.fileprovider", fileDir);
+        Uri fileUri = FileProvider.getUriForFile(context, "com.calrelia.calrelia.fileprovider", file);
 
         Log.d("myLog", "uri: " + fileUri);
 
@@ -707,8 +703,7 @@ public abstract class CommonUtils
 
     public static byte[] shortToBytes(short data)
     {
-        byte[] bytes = ByteBuffer.allocate(2).order(ByteOrder.LITTLE_ENDIAN).putShort(data).array();
-        return bytes;
+        return ByteBuffer.allocate(2).order(ByteOrder.LITTLE_ENDIAN).putShort(data).array();
     }
 
     public static void sleepQuietly(int millis)
@@ -764,7 +759,7 @@ public abstract class CommonUtils
         for(int i = start; i < end; i++)
         {
             // end is exclusive, and bytes count as unsigned 0..255.
-            sum += (0xff & (int)data[i]);
+            sum += (0xff & data[i]);
         }
         return sum;
     }

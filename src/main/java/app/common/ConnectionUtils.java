@@ -225,8 +225,7 @@ public abstract class ConnectionUtils {
                                            int desiredBytes) {
         boolean dataSent = writeBytes(outputStream, data);
         if (dataSent) {
-            byte[] readBytes = readBytesWithTimeout(inputStream, timeout, desiredBytes);
-            return readBytes;
+            return readBytesWithTimeout(inputStream, timeout, desiredBytes);
         }
         return null;
     }
@@ -319,7 +318,7 @@ public abstract class ConnectionUtils {
             dataOutputStream.flush();
             dataOutputStream.close();
             
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 success = true;
             }
         } catch (MalformedURLException e) {

@@ -18,7 +18,7 @@ public class ManualActivity extends Activity
         super.onCreate(savedInstance);
         setContentView(R.layout.manual_layout);
 
-        WebView wv = (WebView) findViewById(R.id.webView);
+        WebView wv = findViewById(R.id.webView);
 
         Bundle extras = getIntent().getExtras();
         String lng = "";
