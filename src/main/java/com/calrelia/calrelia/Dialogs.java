@@ -87,13 +87,13 @@ public abstract class Dialogs {
 	 */
 	public static void showMeasureModeDialog(final MainActivity activity)
 	{
-			String[] measmodespace = {
+			String[] lengthUnitNames = {
 					CommonUtils.getStringResource(R.string.str_units_meters, activity),
 					CommonUtils.getStringResource(R.string.str_units_feet, activity)
 			};
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		builder.setTitle(CommonUtils.getStringResource(R.string.str_units_title,activity)).setIcon(R.drawable.ic_settings_ruler_black_24dp).setCancelable(true).setSingleChoiceItems(measmodespace, AppSettings.lengthUnits,
+		builder.setTitle(CommonUtils.getStringResource(R.string.str_units_title,activity)).setIcon(R.drawable.ic_settings_ruler_black_24dp).setCancelable(true).setSingleChoiceItems(lengthUnitNames, AppSettings.lengthUnits,
 				new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int item)
@@ -226,19 +226,19 @@ public abstract class Dialogs {
 			case 11:
 				// The query is appended to url without encoding. With language "en" and
 				// connectivity 0 it becomes "language=en&device=" followed by getDeviceName().
-				String url = "http://sonar-app.example/buy?", lng;
-				if(AppSettings.language.equals("")) lng = "language=" + CommonUtils.getLanguageCode();
-				else lng = "language=" + AppSettings.language;
+				String url = "http://sonar-app.example/buy?", query;
+				if(AppSettings.language.equals("")) query = "language=" + CommonUtils.getLanguageCode();
+				else query = "language=" + AppSettings.language;
 
 				// Only codes 3, 4 and 5 add a serial. Code 4 takes it from getFf916SerialNumber,
 				// while 3 and 5 use the Bluetooth serial.
 				if(AppSettings.deviceConnectivity == 4){
-					lng += "&serial=" + activity.getFf916SerialNumber();
+					query += "&serial=" + activity.getFf916SerialNumber();
 				} else if(AppSettings.deviceConnectivity == 5 || AppSettings.deviceConnectivity == 3){
-					lng += "&serial=" + activity.getBluetoothSerialNumber();
+					query += "&serial=" + activity.getBluetoothSerialNumber();
 				}
-				lng += "&device=" + getDeviceName();
-				activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url + lng)));
+				query += "&device=" + getDeviceName();
+				activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url + query)));
 				break;
 			case 12:
 				showAboutDialog(activity);
@@ -285,7 +285,7 @@ public abstract class Dialogs {
 
 	public static void showRangeLengthDialog(final MainActivity activity)
 	{
-		final String[] sonarrangespace = {
+		final String[] sonarRanges = {
 				CommonUtils.getStringResource(R.string.str_range_100, activity),
 				CommonUtils.getStringResource(R.string.str_range_300, activity),
 				CommonUtils.getStringResource(R.string.str_range_1000, activity),
@@ -295,7 +295,7 @@ public abstract class Dialogs {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		// sonarRange is 1-based while list rows are 0-based, so a stored range of 1..4 checks rows
 		// 0..3. A stored 0 gives -1, which leaves no row checked.
-		builder.setTitle(R.string.str_range_title).setIcon(R.drawable.ic_map_black_24dp).setCancelable(true).setSingleChoiceItems(sonarrangespace, AppSettings.sonarRange - 1, new DialogInterface.OnClickListener()
+		builder.setTitle(R.string.str_range_title).setIcon(R.drawable.ic_map_black_24dp).setCancelable(true).setSingleChoiceItems(sonarRanges, AppSettings.sonarRange - 1, new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog, int which)
 			{
@@ -348,9 +348,9 @@ public abstract class Dialogs {
 				Bitmap bitmap = activity.sonarBitmap;
 				if (bitmap != null)
 				{
-					// Mode 0 erases to 0, which is fully transparent in ARGB. Every other mode
-					// fills with the activity's background colour.
-					if (AppSettings.backgroundMode == 0) bitmap.eraseColor(0);
+					// Mode 0 erases to transparent. Every other mode fills with the activity's
+					// background colour.
+					if (AppSettings.backgroundMode == 0) bitmap.eraseColor(Color.TRANSPARENT);
 					else bitmap.eraseColor(activity.backgroundColor);
 				}
 				activity.drawingPaused = false;
@@ -400,8 +400,8 @@ public abstract class Dialogs {
 			{
 				// The timeout changes in AppSettings on every step of the bar; it reaches storage
 				// only through Cancel.
-				int stScreenTimeout = AppSettings.screenTimeout = getTimeoutSeconds(progress);
-				timeoutLabel.setText(formatTimeoutLabel(stScreenTimeout, activity));
+				AppSettings.screenTimeout = getTimeoutSeconds(progress);
+				timeoutLabel.setText(formatTimeoutLabel(AppSettings.screenTimeout, activity));
 				Log.d("myLog", "stScreenTimeout: " + AppSettings.screenTimeout);
 			}
 
@@ -573,17 +573,17 @@ public abstract class Dialogs {
 				CommonUtils.getStringResource(R.string.str_wifi_router_name,activity) + " >"
 		};
 
-		// The router row exists only for connectivity 5, so case 4 in onMainMenuChosen is
+		// The router row exists only for connectivity 5, so case 4 in onToolsMenuItemChosen is
 		// reachable only then. Row order must match the cases there.
-		final String[] list_gain = (AppSettings.deviceConnectivity == 5) ? settings_tools_wifi_items : settings_tools_items;
+		final String[] toolsItems = (AppSettings.deviceConnectivity == 5) ? settings_tools_wifi_items : settings_tools_items;
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		builder.setTitle(R.string.str_tools_title).setIcon(R.drawable.ic_tools_black_24dp).setCancelable(true).setItems(list_gain, new DialogInterface.OnClickListener()
+		builder.setTitle(R.string.str_tools_title).setIcon(R.drawable.ic_tools_black_24dp).setCancelable(true).setItems(toolsItems, new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog, int item)
 		    {
 				dialog.cancel();
-				onMainMenuChosen(activity, item);
+				onToolsMenuItemChosen(activity, item);
 		    }
 		}).setNegativeButton(R.string.str_cancel, new DialogInterface.OnClickListener()
 		{
@@ -601,14 +601,14 @@ public abstract class Dialogs {
 	/**
 	 * Cases follow the row order of the tools lists in showToolsMenu.
 	 */
-	private static void onMainMenuChosen(MainActivity activity, int item) {
+	private static void onToolsMenuItemChosen(MainActivity activity, int item) {
         switch (item) {
         	//Глубина
 			case 0:
 				showDepthDialog(activity);
 				break;
 			case 1:
-				showMeasureUnitsDialog(activity);
+				showDeviceTypeDialog(activity);
 				break;
 			//Настройки экрана
 			case 2:
@@ -629,7 +629,7 @@ public abstract class Dialogs {
 		showMainMenu(activity);
 	}
 
-	public static void showMeasureUnitsDialog(final MainActivity activity)
+	public static void showDeviceTypeDialog(final MainActivity activity)
 	{
 		String[] deviceTypes = {
 				CommonUtils.getStringResource(R.string.str_device_usb, activity),
@@ -879,11 +879,11 @@ public abstract class Dialogs {
 							@Override
 							public void run()
 							{
-								// The expression !(!a | !b) equals a && b. The reply must contain
-								// all of "lt=", "ln=" and "dp=" before it is parsed as a record
-								// list; otherwise the failure toast is shown. An exception while
-								// building the records dialog shows the failure toast too.
-								if (Dialogs.syResponse.contains("lt=") && !(!Dialogs.syResponse.contains("ln=") | !Dialogs.syResponse.contains("dp=")))
+								// The reply must contain all of "lt=", "ln=" and "dp=" before it is
+								// parsed as a record list; otherwise the failure toast is shown. An
+								// exception while building the records dialog shows the failure
+								// toast too.
+								if (Dialogs.syResponse.contains("lt=") && Dialogs.syResponse.contains("ln=") && Dialogs.syResponse.contains("dp="))
 								{
 									try
 									{
@@ -920,22 +920,22 @@ public abstract class Dialogs {
 
 	public static void showRecordsDialog(final MainActivity activity)
 	{
-		ArrayList<IniParser.Section> iFishInfo = IniParser.parseSections(Dialogs.syResponse);
-		if(iFishInfo.size() == 0){
+		ArrayList<IniParser.Section> records = IniParser.parseSections(Dialogs.syResponse);
+		if(records.size() == 0){
 			Toast.makeText(activity, CommonUtils.getStringResource(R.string.download,activity) + " " + CommonUtils.getStringResource(R.string.key_failed,activity), Toast.LENGTH_LONG).show();
 			return;
 		}
 		
 		final ArrayAdapter<String> xffFilesAdapter = new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1);
-		for (IniParser.Section iData : iFishInfo)
+		for (IniParser.Section record : records)
 		{
-			Log.d("myLog", "iData.Section: " + iData.name);
-			Log.d("myLog", "iData.KeyAndValue: " + iData.entries);
+			Log.d("myLog", "record.Section: " + record.name);
+			Log.d("myLog", "record.KeyAndValue: " + record.entries);
 			String strDate = "";
 
-			if (iData.entries.containsKey("tm"))
+			if (record.entries.containsKey("tm"))
 			{
-				String strSeconds = (String) iData.entries.get("tm");
+				String strSeconds = (String) record.entries.get("tm");
 				if (strSeconds != null)
 				{
 					int iSeconds = Integer.parseInt(strSeconds);
@@ -948,14 +948,14 @@ public abstract class Dialogs {
 			// The label order and the ": " after each label are part of the contract with both
 			// list handlers below, which slice values back out of this text. A missing key is
 			// rendered as the text "null".
-			String drData1 = CommonUtils.getStringResource(R.string.file,activity) + ": " + iData.name + "\r\n" +
-					CommonUtils.getStringResource(R.string.lat,activity) + ": " + (String) iData.entries.get("lt") + "\r\n" +
-					CommonUtils.getStringResource(R.string.lng,activity) + ": " + (String) iData.entries.get("ln") + "\r\n" +
-					CommonUtils.getStringResource(R.string.depth,activity) + ": " + (String) iData.entries.get("dp") + "\r\n" +
-					CommonUtils.getStringResource(R.string.temperature,activity) + ": " + (String) iData.entries.get("tp") + "\r\n" +
-					CommonUtils.getStringResource(R.string.size,activity) + ": " + (String) iData.entries.get("sz") + "\r\n" +
+			String rowText = CommonUtils.getStringResource(R.string.file,activity) + ": " + record.name + "\r\n" +
+					CommonUtils.getStringResource(R.string.lat,activity) + ": " + record.entries.get("lt") + "\r\n" +
+					CommonUtils.getStringResource(R.string.lng,activity) + ": " + record.entries.get("ln") + "\r\n" +
+					CommonUtils.getStringResource(R.string.depth,activity) + ": " + record.entries.get("dp") + "\r\n" +
+					CommonUtils.getStringResource(R.string.temperature,activity) + ": " + record.entries.get("tp") + "\r\n" +
+					CommonUtils.getStringResource(R.string.size,activity) + ": " + record.entries.get("sz") + "\r\n" +
 					CommonUtils.getStringResource(R.string.time,activity) + ": " + strDate + "\r\n";
-			xffFilesAdapter.add(drData1);
+			xffFilesAdapter.add(rowText);
 		}
 
 		if (xffFilesAdapter.getCount() == 0){
@@ -984,21 +984,21 @@ public abstract class Dialogs {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
-				String fishDataFirst = (String) ((TextView)view).getText();
+				String row = (String) ((TextView)view).getText();
 				// Latitude and longitude are sliced back out of the rendered row text. Each value
 				// starts two characters after its label, skipping the ": " separator, and ends
 				// where the next label begins. A row "Lat: 55.75\r\nLng: 37.61\r\nDepth: 4" gives
 				// 55.75 and 37.61, with trim() removing the line break. The row built above must
 				// therefore keep the lat, lng and depth labels in that order. None of those labels
 				// may appear earlier in the row, for example inside the file name.
-				int mFileStart = fishDataFirst.indexOf(CommonUtils.getStringResource(R.string.lat, activity));
-				int mFileEnd = fishDataFirst.indexOf(CommonUtils.getStringResource(R.string.lng, activity));
-				int mDepthStart = fishDataFirst.indexOf(CommonUtils.getStringResource(R.string.depth, activity));
+				int latStart = row.indexOf(CommonUtils.getStringResource(R.string.lat, activity));
+				int lngStart = row.indexOf(CommonUtils.getStringResource(R.string.lng, activity));
+				int depthStart = row.indexOf(CommonUtils.getStringResource(R.string.depth, activity));
 				double fileLat, fileLon;
 				try
 				{
-					fileLat = Double.parseDouble(fishDataFirst.substring(mFileStart + CommonUtils.getStringResource(R.string.lat, activity).length() + 2, mFileEnd).trim());
-					fileLon = Double.parseDouble(fishDataFirst.substring(mFileEnd + CommonUtils.getStringResource(R.string.lng, activity).length() + 2, mDepthStart).trim());
+					fileLat = Double.parseDouble(row.substring(latStart + CommonUtils.getStringResource(R.string.lat, activity).length() + 2, lngStart).trim());
+					fileLon = Double.parseDouble(row.substring(lngStart + CommonUtils.getStringResource(R.string.lng, activity).length() + 2, depthStart).trim());
 				} catch (NumberFormatException e)
 				{
 					// A record without a position shows "null" there and has no place on the map.
@@ -1016,13 +1016,13 @@ public abstract class Dialogs {
 
 				dialog.cancel();
 
-				String mFishDataFirst = (String) ((TextView) view).getText();
+				String row = (String) ((TextView) view).getText();
 				// The file name is the text between the file label plus ": " and the lat label. It
 				// depends on the same row layout as the click handler above, and trim() drops the
 				// trailing \r\n.
-				int mFileStart = mFishDataFirst.indexOf(CommonUtils.getStringResource(R.string.file, activity));
-				int mFileEnd = mFishDataFirst.indexOf(CommonUtils.getStringResource(R.string.lat, activity));
-				selectedFile = mFishDataFirst.substring(mFileStart + CommonUtils.getStringResource(R.string.file, activity).length() + 2, mFileEnd).trim();
+				int fileStart = row.indexOf(CommonUtils.getStringResource(R.string.file, activity));
+				int latStart = row.indexOf(CommonUtils.getStringResource(R.string.lat, activity));
+				selectedFile = row.substring(fileStart + CommonUtils.getStringResource(R.string.file, activity).length() + 2, latStart).trim();
 				showDownloadConfirm(activity);
 
 				return true;
@@ -1118,9 +1118,9 @@ public abstract class Dialogs {
 				&& new File(name).getName().equals(name);
 	}
 
-	private static void showShareResult(MainActivity activity, boolean z)
+	private static void showShareResult(MainActivity activity, boolean success)
 	{
-		Toast.makeText(activity, z ? R.string.str_ok : R.string.key_failed, Toast.LENGTH_SHORT).show();
+		Toast.makeText(activity, success ? R.string.str_ok : R.string.key_failed, Toast.LENGTH_SHORT).show();
 	}
 
 	/**
@@ -1129,13 +1129,13 @@ public abstract class Dialogs {
 	private static void uploadFile(final MainActivity activity)
 	{
 
-        boolean z = ConnectionUtils.uploadFile("https://sonar-app.example/upload.php", selectedFile, activity);
+        boolean success = ConnectionUtils.uploadFile("https://sonar-app.example/upload.php", selectedFile, activity);
 		activity.runOnUiThread(new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				showShareResult(activity, z);
+				showShareResult(activity, success);
 			}
 		});
 	}
@@ -1193,21 +1193,21 @@ public abstract class Dialogs {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
 				CheckedTextView ctv = (CheckedTextView)view;
-				String mFishData = (String) ctv.getText();
+				String trackName = (String) ctv.getText();
 				// In CHOICE_MODE_MULTIPLE the list flips the row's check state before calling this
 				// listener, so isChecked() is already the new state. Checked loads the track and
 				// unchecked removes it. A failed load unticks the row and shows a toast.
 				if(ctv.isChecked()){
-					if(!activity.loadTrack(mFishData)) {
+					if(!activity.loadTrack(trackName)) {
 						listView.setItemChecked(position, false);
 						Toast.makeText(activity, R.string.spb_ts, Toast.LENGTH_SHORT).show();
 					}
 				}
 				else
 				{
-					activity.removeTrack(mFishData);
+					activity.removeTrack(trackName);
 				}
-				Log.d("myLog", "Click on HistoryFile: " + mFishData + " check:" + ctv.isChecked());
+				Log.d("myLog", "Click on HistoryFile: " + trackName + " check:" + ctv.isChecked());
 			}
 	
 
@@ -1571,14 +1571,14 @@ public abstract class Dialogs {
 	 */
 	public static void showOrientationDialog(final MainActivity activity)
 	{
-		String[] depth_orientation = new String[]
+		String[] orientations = new String[]
 		{
 			CommonUtils.getStringResource(R.string.str_orientation_horizontal, activity),
 			CommonUtils.getStringResource(R.string.str_orientation_vertical, activity)
 		};
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		builder.setTitle(CommonUtils.getStringResource(R.string.str_settings_prfs,activity)).setIcon(R.drawable.ic_cellphone_screenshot_black_24dp).setCancelable(true).setSingleChoiceItems(depth_orientation, AppSettings.orientation, new DialogInterface.OnClickListener()
+		builder.setTitle(CommonUtils.getStringResource(R.string.str_settings_prfs,activity)).setIcon(R.drawable.ic_cellphone_screenshot_black_24dp).setCancelable(true).setSingleChoiceItems(orientations, AppSettings.orientation, new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog, int item)
 			{
@@ -2022,15 +2022,13 @@ public abstract class Dialogs {
 		dialog.show();
 	}
 
-	public static void showZoomDialog(final MainActivity activity)
+	public static void showPlaySpeedDialog(final MainActivity activity)
 	{
 		// playBackSpeed stores the row index 0..2, not the multiplier, so index 2 means 4x.
-		final String[] time_series = new String[]{"1x", "2x", "4x"};
-
-		int choiceStart = AppSettings.playBackSpeed;
+		final String[] playSpeeds = new String[]{"1x", "2x", "4x"};
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		builder.setTitle(R.string.str_play_speed).setIcon(R.drawable.ic_map_search_black_24dp).setCancelable(true).setSingleChoiceItems(time_series, choiceStart, new DialogInterface.OnClickListener()
+		builder.setTitle(R.string.str_play_speed).setIcon(R.drawable.ic_map_search_black_24dp).setCancelable(true).setSingleChoiceItems(playSpeeds, AppSettings.playBackSpeed, new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog, int item)
 			{

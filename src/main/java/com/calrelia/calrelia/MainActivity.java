@@ -365,7 +365,7 @@ public class MainActivity extends Activity
                 dialog.cancel();
                 if (item == 0) Dialogs.showRangeLengthDialog(MainActivity.this);
                 else if (item == 1) Dialogs.showBackgroundModeDialog(MainActivity.this);
-                else if (item == 2) Dialogs.showZoomDialog(MainActivity.this);
+                else if (item == 2) Dialogs.showPlaySpeedDialog(MainActivity.this);
                 else Dialogs.showDemoFilesDialog(MainActivity.this);
             }
         }).setNegativeButton(R.string.str_cancel, new DialogInterface.OnClickListener()
