@@ -279,7 +279,7 @@ public abstract class CommonUtils
         return openFileOutputMode(fileName, Context.MODE_PRIVATE, context);
     }
 
-    public static FileOutputStream openInternalFileOutputBuffered(String fileName, Context context)
+    public static FileOutputStream openInternalFileOutputAppend(String fileName, Context context)
     {
         // MODE_APPEND adds to an existing file instead of truncating it as openInternalFileOutput
         // does.

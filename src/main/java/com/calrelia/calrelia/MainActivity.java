@@ -24,6 +24,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -323,7 +324,7 @@ public class MainActivity extends Activity
         synchronized (this)
         {
             CommonUtils.flushAndCloseStream(recordStream);
-            recordStream = CommonUtils.openInternalFileOutputBuffered(name, this);
+            recordStream = CommonUtils.openInternalFileOutputAppend(name, this);
         }
     }
 
@@ -625,7 +626,7 @@ public class MainActivity extends Activity
             googleMap.setViewByRange(AppSettings.sonarRange);
             googleMap.setCenter(mapCenter);
             googleMap.setMarker(mapMarker);
-            ((android.view.ViewGroup) playbackPanel).addView(googleMap);
+            ((ViewGroup) playbackPanel).addView(googleMap);
         }
         playbackPanel.setVisibility(View.VISIBLE);
     }
@@ -636,7 +637,7 @@ public class MainActivity extends Activity
         {
             mapCenter = googleMap.center;
             mapMarker = googleMap.marker;
-            ((android.view.ViewGroup) playbackPanel).removeView(googleMap);
+            ((ViewGroup) playbackPanel).removeView(googleMap);
         }
         googleMap = null;
     }

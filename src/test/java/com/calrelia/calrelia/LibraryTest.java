@@ -173,10 +173,10 @@ public class LibraryTest extends AppTestBase
         assertFalse(CommonUtils.copyAssetToInternal("none.xff", context));
         assertNull(CommonUtils.openInternalFileInput("none.xff", context));
 
-        FileOutputStream out = CommonUtils.openInternalFileOutputBuffered("a.xff", context);
+        FileOutputStream out = CommonUtils.openInternalFileOutputAppend("a.xff", context);
         out.write(1);
         CommonUtils.flushAndCloseStream(out);
-        out = CommonUtils.openInternalFileOutputBuffered("a.xff", context);
+        out = CommonUtils.openInternalFileOutputAppend("a.xff", context);
         out.write(2);
         CommonUtils.flushAndCloseStream(out);
         assertArrayEquals(new byte[]{1, 2}, Files.readAllBytes(CommonUtils.getInternalFile("a.xff", context).toPath()));
