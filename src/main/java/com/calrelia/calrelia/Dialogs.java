@@ -77,9 +77,9 @@ public abstract class Dialogs {
 	 * Each of these three flags makes its list show the dr_demo toast only the first time it opens
 	 * in this process; nothing here resets them.
 	 */
-	private static boolean demoFlag;
-	private static boolean demoFilesHistory;
-	private static boolean demoFlagHistory;
+	private static boolean demoShownForRecordings;
+	private static boolean demoShownForTracks;
+	private static boolean demoShownForSharedRecords;
 
 	/* **********************************************************************************************
 	 * Диалог задания режима измерения
@@ -963,10 +963,10 @@ public abstract class Dialogs {
 			return;
 		}
 
-		if (Dialogs.demoFlagHistory == false)
+		if (Dialogs.demoShownForSharedRecords == false)
 		{
 			Toast.makeText(activity, R.string.dr_demo, Toast.LENGTH_LONG).show();
-			Dialogs.demoFlagHistory = true;
+			Dialogs.demoShownForSharedRecords = true;
 		}
 
 		final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -1167,10 +1167,10 @@ public abstract class Dialogs {
             return;
         }
 
-		if (Dialogs.demoFilesHistory == false)
+		if (Dialogs.demoShownForTracks == false)
         {
             Toast.makeText(activity, R.string.dr_demo, Toast.LENGTH_LONG).show();
-            Dialogs.demoFilesHistory = true;
+            Dialogs.demoShownForTracks = true;
         }
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setTitle(R.string.str_history).setIcon(R.drawable.ic_map_black_24dp);
@@ -1507,10 +1507,10 @@ public abstract class Dialogs {
             return;
         }
 		
-		if(demoFlag == false)
+		if(demoShownForRecordings == false)
 		{
 			Toast.makeText(activity, R.string.dr_demo, Toast.LENGTH_LONG).show();
-			demoFlag = true;
+			demoShownForRecordings = true;
 		}
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
